@@ -48,6 +48,13 @@ public class SolverActivity extends Activity
       addContentView(mDrawOnTop, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
   }
+
+  @Override
+  protected void onDestroy() {
+  	super.onDestroy();
+  	// The worker thread ends with the activity.
+  	mPreview.worker.end();
+  }
  
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
