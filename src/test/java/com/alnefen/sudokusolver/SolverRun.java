@@ -65,6 +65,7 @@ public class SolverRun {
 		int[] rgb = new int[size.width * size.height];
 		Bitmap.createScaledBitmap(picture, size.width, size.height, true).getPixels(rgb, 0, size.width, 0, 0, size.width, size.height);
 		List<byte[]> buffers = shadowOf(preview.mCamera).getAddedCallbackBuffers();
+		// A frame comes every 66 ms, into a buffer that the app has handed to the camera.
 		Thread.sleep(66);
 		if (next < buffers.size()) {
 			// NV21: the luminance plane, then colour that is neutral.
@@ -73,6 +74,7 @@ public class SolverRun {
 			for (int i = 0; i < rgb.length; i++)
 				frame[i] = (byte) ((Color.red(rgb[i]) * 299 + Color.green(rgb[i]) * 587 + Color.blue(rgb[i]) * 114) / 1000);
 			shadowOf(preview.mCamera).invokePreviewCallback(frame);
+			// Returns once the worker is done with the frame.
 			preview.worker.doPause();
 			preview.worker.doContinue();
 		}
