@@ -169,8 +169,11 @@ static int solve(int *g, int *m)
 {
 	int best = -1, fewest = 10;
 	for (int i = 0; i < 81; i++)
-		if (!g[i] && 9 - __builtin_popcount(used(m, i)) < fewest)
-			fewest = 9 - __builtin_popcount(used(m, i)), best = i;
+		if (!g[i]) {
+			int n = 9 - __builtin_popcount(used(m, i));
+			if (n < fewest)
+				fewest = n, best = i;
+		}
 	if (best < 0)
 		return 1;
 	for (int d = 1; d <= 9; d++)
@@ -267,9 +270,11 @@ JNIEXPORT jint JNICALL Java_com_alnefen_sudokusolver_SudokuPreview_convert(JNIEn
 		if (debug > 1) {
 			for (int t = 0; t < 1000; t++) {
 				double a = t / 1000.0, e[4][2] = {{a, 0}, {1, a}, {1 - a, 1}, {0, 1 - a}};
-				for (int k = 0; k < 4; k++)
-					if ((edge = map(h, e[k][0], e[k][1], cx, cy)) >= 0)
-						out[edge] = 0xff00c000;
+				for (int k = 0; k < 4; k++) {
+					int q = map(h, e[k][0], e[k][1], cx, cy);
+					if (q >= 0)
+						out[q] = 0xff00c000;
+				}
 			}
 			for (int k = 0; k < 4; k++)
 				for (int j = p[k][1] - 3; j <= p[k][1] + 3; j++)

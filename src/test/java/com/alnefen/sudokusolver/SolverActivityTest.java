@@ -138,8 +138,9 @@ public class SolverActivityTest {
 		new Canvas(broken).drawBitmap(stub, middle(0), middle(2), null);
 		Paint paper = new Paint();
 		for (int k = 0; k < 81; k++) {
-			paper.setColor(stub.getPixel(middle(k).left, middle(k).top));
-			new Canvas(empty).drawRect(middle(k), paper);
+			Rect m = middle(k);
+			paper.setColor(stub.getPixel(m.left, m.top));
+			new Canvas(empty).drawRect(m, paper);
 		}
 		phone.feed(stub);
 		for (int i = 0; i < 4; i++)
