@@ -26,7 +26,7 @@ class DrawOnTop extends View implements View.OnTouchListener, Camera.AutoFocusCa
 	private int width;
 	private int height;
 	private int[] pixels;
-	private int handle;
+	int handle;
 	private int framesConverted;
 	private int failsSinceSuccess;
 	/**

@@ -86,6 +86,10 @@ public class SudokuPreview extends SurfaceView implements SurfaceHolder.Callback
     	// Surface will be destroyed when we close the activity.
         mFinished = true;
         stopPreview();
+        // No frame comes now; setUp makes a new native context when the surface is back.
+        if (mDrawOnTop.handle != 0)
+        	closeContext(mDrawOnTop.handle);
+        mDrawOnTop.handle = 0;
         mCamera.release();
         mCamera = null;
     }

@@ -22,8 +22,8 @@ class Worker implements Runnable {
     }
     
     /**
-     * Blocks until the frame being processed finishes, so the caller may safely replace shared
-     * buffers.
+     * Blocks until the frame being processed or posted finishes, so the caller may safely replace
+     * shared buffers.
      */
     public void doPause() {
         synchronized (this) {
@@ -47,14 +47,14 @@ class Worker implements Runnable {
     }
     
     /**
-     * Returns the buffer that the camera may reuse: the incoming one when busy, otherwise the
-     * previous one (null on the first frame).
+     * Returns the buffer that the camera may reuse: the incoming one when busy or paused, otherwise
+     * the previous one (null on the first frame).
      */
     public byte[] processFrame(byte b[]) {
     	byte[] ret;
         synchronized (this) {
-        	if (busy)
-        		// The worker is busy; send the incoming buffer back.
+        	if (busy || waitRequest > 0)
+        		// The worker is busy or paused; send the incoming buffer back.
         		ret = b;
         	else {
         		// Return the buffer that we leave out for the worker.
@@ -73,16 +73,17 @@ class Worker implements Runnable {
             boolean do_my_work = false;
             synchronized (this) {
                 try {
-                	// Each loop waits for a notify; busy is checked afterward, so a frame posted
-                	// before waiting is only picked up on the next notify.
-                	wait();
+                	// A frame posted while the worker was not waiting is taken without waiting.
+                	if (!busy)
+                		wait();
                 } catch (InterruptedException e) {
                 	e.printStackTrace();
                 	break;
                 } 
                 if (!alive)
                 	break;
-                while (waitRequest > 0) {
+                // A frame posted before the pause is still converted, as doPause waits for it.
+                while (waitRequest > 0 && !busy) {
                     try {
                     	wait();
                     } catch (InterruptedException e) {

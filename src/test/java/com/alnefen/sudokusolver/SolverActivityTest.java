@@ -2,6 +2,7 @@ package com.alnefen.sudokusolver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,37 @@ public class SolverActivityTest {
 		// Read back, the givens and the digits drawn keep every rule: solved, with nothing left to draw.
 		phone.feed(phone.screen());
 		assertEquals(NONE, drawn(phone.screen()));
+	}
+
+	@Test
+	public void theWorkerConvertsAFramePostedBeforeItWaitsOrJustBeforeAPause() throws InterruptedException {
+		byte[] first = new byte[1], second = new byte[1];
+		Worker[] workers = {new Worker(), new Worker()};
+		Thread[] threads = new Thread[2];
+		workers[1].processFrame(first);
+		for (int i = 0; i < 2; i++) {
+			workers[i].dot = new DrawOnTop(phone.activity);
+			threads[i] = new Thread(workers[i]);
+			threads[i].start();
+			while (threads[i].getState() != Thread.State.WAITING)
+				Thread.sleep(5);
+		}
+		// The frame posted before the worker first waited is converted, so the next one takes its place.
+		assertSame(first, workers[1].processFrame(second));
+		// A frame posted and a pause asked for before the worker wakes: the pause waits for that frame.
+		Thread pause = new Thread(() -> {
+			synchronized (workers[0]) {
+				workers[0].processFrame(first);
+				workers[0].doPause();
+			}
+		});
+		pause.start();
+		pause.join(2000);
+		assertFalse(pause.isAlive());
+		for (int i = 0; i < 2; i++) {
+			workers[i].end();
+			threads[i].join();
+		}
 	}
 
 	@Test
