@@ -3,6 +3,7 @@ package com.alnefen.sudokusolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -42,12 +43,12 @@ class DrawOnTop extends View implements View.OnTouchListener, Camera.AutoFocusCa
         setWillNotCacheDrawing(true);
         
         blackPaint = new Paint();
-        blackPaint.setColor(0xff000000);
+        blackPaint.setColor(Color.BLACK);
         blackPaint.setStyle(Paint.Style.FILL);
         
         codeRect = new RectF(10, 10, 130, 200);
         codePaint = new Paint();
-        codePaint.setColor(0xffffffff);
+        codePaint.setColor(Color.WHITE);
         codePaint.setStyle(Paint.Style.STROKE);  
     }
     
