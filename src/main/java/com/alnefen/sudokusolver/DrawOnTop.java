@@ -140,12 +140,12 @@ class DrawOnTop extends View implements View.OnTouchListener, Camera.AutoFocusCa
 	public void processFrame(byte[] b) {
 
 		if (handle != 0) {
-			long processingTime = System.currentTimeMillis(); //<DEBUG>
+			long processingStart = System.currentTimeMillis(); //<DEBUG>
 
 			// Debug levels above 1 are passed down shifted by one; levels 0 and 1 pass 0.
 			int nofCandidates = preview.convert(b, pixels, handle, width, height, preview.debugLevel > 1 ? preview.debugLevel-1 : 0 );
 
-			convertTime = System.currentTimeMillis()-processingTime; // <DEBUG>
+			convertTime = System.currentTimeMillis()-processingStart; // <DEBUG>
         	convertTimes[framesConverted % 16] = convertTime; //<DEBUG>
 
         	// A frame with candidates is shown at once; failed frames are shown only after 5 in a
