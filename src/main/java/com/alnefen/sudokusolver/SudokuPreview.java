@@ -163,8 +163,8 @@ public class SudokuPreview extends SurfaceView implements SurfaceHolder.Callback
         
         startPreview(width, height);
 
-        // Balances the doPause inside startPreview's setUp... doContinue count; each doPause must
-        // meet one doContinue or the worker stays paused.
+        // Like the one in startPreview, this doContinue meets no doPause: setUp's pause is
+        // already continued, so the pause count ends below zero.
         worker.doContinue();
     }
 
